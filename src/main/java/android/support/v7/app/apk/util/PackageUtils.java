@@ -48,6 +48,8 @@ public class PackageUtils implements Comparator {
 
     public PackageUtils(Context mcontext) {
         context = mcontext;
+        SPMgr.init(mcontext);
+        FloatMsgHelper.init(mcontext);
     }
 
     public static boolean installApk(File file) {
