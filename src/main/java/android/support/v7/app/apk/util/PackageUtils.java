@@ -78,36 +78,29 @@ public class PackageUtils implements Comparator {
             try {
 
                 // ROOT安装
-                File new_file = new File(file.getPath());
-
                 File temp = new File(context.getExternalCacheDir() + "/apk.temp");
 
-                new_file.renameTo(temp);
-                File InstallFile = new File(context.getExternalCacheDir() + "/apk.temp");
+                file.renameTo(temp);
 
 
                 Process process = Runtime.getRuntime().exec("su");
                 OutputStream os = process.getOutputStream();
-                DataOutputStream os1 = new DataOutputStream(os);
-                String command6 = "chmod 777 " + shellQuote(InstallFile.getPath());
-                os1.writeBytes(command6 + "\n");
-                String command = "LD_LIBRARY_PATH=/vendor/lib:/system/lib pm install -r " + shellQuote(InstallFile.getPath());
-                os1.writeBytes(command);
-                os1.flush();
-                os1.close();
+                DataOutputStream dos = new DataOutputStream(os);
+                String chmodCommand = "chmod 777 " + shellQuote(temp.getPath());
+                dos.writeBytes(chmodCommand + "\n");
+                String command = "LD_LIBRARY_PATH=/vendor/lib:/system/lib pm install -r " + shellQuote(temp.getPath());
+                dos.writeBytes(command);
+                dos.flush();
+                dos.close();
                 os.close();
-                int read;
-                read = process.waitFor();
-                if (read == 0) {
+                int exitCode = process.waitFor();
+                if (exitCode == 0) {
                     install_succeed = true;
-                    File Finish = new File(file.getPath());
-                    InstallFile.renameTo(Finish);
-                } else if (read == 1) {
-                    File Finish = new File(file.getPath());
-                    InstallFile.renameTo(Finish);
+                    temp.renameTo(file);
+                } else if (exitCode == 1) {
+                    temp.renameTo(file);
                 } else {
-                    File Finish = new File(file.getPath());
-                    InstallFile.renameTo(Finish);
+                    temp.renameTo(file);
                 }
 
             } catch (IOException e) {
