@@ -116,7 +116,7 @@ public class PackageUtils implements Comparator {
     public static boolean uninstallApp(String packageName) {
 
         boolean IsRoot = (boolean) SPMgr.get("rootun", false);
-        boolean flg = false;
+        boolean uninstalled = false;
         if (!IsRoot) {
             if (TextUtils.isEmpty(packageName))
                 return false;
@@ -124,28 +124,27 @@ public class PackageUtils implements Comparator {
             Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            flg = true;
+            uninstalled = true;
         } else {
 
             try {
-                int read;
                 // RUN SU ==> 取得ROOT权限
                 Process process = Runtime.getRuntime().exec("su");
 
                 OutputStream os = process.getOutputStream();
-                DataOutputStream os1 = new DataOutputStream(os);
-                String abc = "LD_LIBRARY_PATH=/vendor/lib:/system/lib pm uninstall" + SPMgr.get("str_reservedata", " ");
-                os1.writeBytes(abc + shellQuote(packageName));
-                os1.flush();
-                os1.close();
+                DataOutputStream dos = new DataOutputStream(os);
+                String command = "LD_LIBRARY_PATH=/vendor/lib:/system/lib pm uninstall" + SPMgr.get("str_reservedata", " ");
+                dos.writeBytes(command + shellQuote(packageName));
+                dos.flush();
+                dos.close();
                 os.close();
-                read = process.waitFor();
-                if (read == 0) {
-                    flg = true;
-                } else if (read == 1) {
-                    flg = false;
+                int exitCode = process.waitFor();
+                if (exitCode == 0) {
+                    uninstalled = true;
+                } else if (exitCode == 1) {
+                    uninstalled = false;
                 } else {
-                    flg = false;
+                    uninstalled = false;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -154,7 +153,7 @@ public class PackageUtils implements Comparator {
             }
         }
 
-        return flg;
+        return uninstalled;
     }
 
 
