@@ -171,9 +171,9 @@ public class PackageUtils implements Comparator {
 
         if (TextUtils.isEmpty(packageName))
             return false;
-        List<ApplicationInfo> packageInfos = context.getPackageManager().getInstalledApplications(0);
-        for (ApplicationInfo packageInfo : packageInfos) {
-            if (packageInfo.packageName.equals(packageName))
+        List<ApplicationInfo> appInfos = context.getPackageManager().getInstalledApplications(0);
+        for (ApplicationInfo appInfo : appInfos) {
+            if (appInfo.packageName.equals(packageName))
                 return true;
         }
 
@@ -214,8 +214,7 @@ public class PackageUtils implements Comparator {
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
-                Long d = new Long(packageInfo.lastUpdateTime);
-                installedAppInfo.setUpdateTime(sdf.format(d));
+                installedAppInfo.setUpdateTime(sdf.format(packageInfo.lastUpdateTime));
                 appInfos.add(installedAppInfo);
             }
         }
