@@ -42,7 +42,7 @@ import qyma.app.kstool.zip.ZipFile;
 
 import sun.security.pkcs.PKCS7;
 
-public class PackageUtils implements Comparator {
+public class PackageUtils implements Comparator<PackageInfo> {
 
     private static Context context;
 
@@ -402,10 +402,7 @@ public class PackageUtils implements Comparator {
     }
 
     @Override
-    public int compare(Object o1, Object o2) {
-
-        PackageInfo info1 = (PackageInfo) o1;
-        PackageInfo info2 = (PackageInfo) o2;
+    public int compare(PackageInfo info1, PackageInfo info2) {
 
         if (info1.firstInstallTime < info2.firstInstallTime)
             return 1;
