@@ -13,7 +13,7 @@ import java.io.File;
 public class InstalledAppInfo {
 	private File appfile;
 	private Drawable icon;
-	private String name;
+	private String label;
 	private String size;
 	private String updateTime;
 
@@ -27,7 +27,7 @@ public class InstalledAppInfo {
 
 	// The display name stored via setName
 	public String getLabel() {
-		return this.name;
+		return this.label;
 	}
 
 	// Package name read from the app's file
@@ -63,7 +63,7 @@ public class InstalledAppInfo {
 	}
 
 	public void setName(String name) {
-		this.name = name;
+		this.label = name;
 	}
 
 	public void setSize(String size) {
