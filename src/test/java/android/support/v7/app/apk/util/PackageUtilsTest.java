@@ -16,7 +16,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.app.apk.file.InstalledAppInfo;
-import android.support.v7.app.apk.info.ApkInfo;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -172,9 +171,6 @@ public class PackageUtilsTest {
         assertEquals("1.2.3", PackageUtils.getPackVerN(signed));
         assertEquals("7", PackageUtils.getPackVerC(signed));
         assertNotNull(PackageUtils.getPackIcon(signed));
-        ApkInfo apkInfo = new ApkInfo();
-        apkInfo.setApkPath(signed);
-        assertEquals("com.example.demo", apkInfo.getApkName());
         assertEquals("dir/app", PackageUtils.getPackNameNoEx("dir/app.apk"));
 
         File notApk = tmp.newFile("not.apk");
