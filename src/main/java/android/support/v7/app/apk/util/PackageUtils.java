@@ -75,10 +75,9 @@ public class PackageUtils implements Comparator<PackageInfo> {
 
         } else {
 
+            // ROOT安装
+            File temp = new File(context.getExternalCacheDir() + "/apk.temp");
             try {
-
-                // ROOT安装
-                File temp = new File(context.getExternalCacheDir() + "/apk.temp");
 
                 file.renameTo(temp);
 
@@ -104,6 +103,7 @@ public class PackageUtils implements Comparator<PackageInfo> {
                 }
 
             } catch (IOException e) {
+                temp.renameTo(file);
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -259,6 +259,12 @@ public class PackageUtils implements Comparator<PackageInfo> {
             parser.close();
             applicationName = "android.app.Application";
         } catch (IOException e) {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             FloatMsgHelper.setFloatMsg("E" + e.toString(), 5000);
         }
         return applicationName;
@@ -307,6 +313,7 @@ public class PackageUtils implements Comparator<PackageInfo> {
                 }
             }
         }
+        zipfile.close();
         if (certs == null)
             throw new Exception("META-INF/XXX.RSA (DSA) file not found.");
 
@@ -404,6 +411,8 @@ public class PackageUtils implements Comparator<PackageInfo> {
     @Override
     public int compare(PackageInfo info1, PackageInfo info2) {
 
+        if (info1.firstInstallTime == info2.firstInstallTime)
+            return 0;
         if (info1.firstInstallTime < info2.firstInstallTime)
             return 1;
         else

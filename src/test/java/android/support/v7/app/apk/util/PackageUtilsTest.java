@@ -148,6 +148,8 @@ public class PackageUtilsTest {
         assertEquals("com.example.demo", apps.get(0).getName());
         assertEquals("1.2.3", apps.get(0).getVersionN());
         assertEquals("7", apps.get(0).getVersionC());
+        // apps installed at the same time sort as equals
+        assertEquals(0, new PackageUtils(app).compare(demo, demo));
     }
 
     @Test
